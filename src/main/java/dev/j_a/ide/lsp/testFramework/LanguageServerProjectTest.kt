@@ -64,7 +64,7 @@ abstract class LanguageServerProjectTest {
      * Fails fast on access to a disposed project, which would otherwise give confusing errors
      * inside platform calls.
      */
-    protected val project: Project
+    val project: Project
         get() = projectFixture.get().also { project ->
             Assertions.assertFalse(project.isDisposed, "Project must not be disposed when it's accessed: $project")
         }
@@ -129,6 +129,7 @@ abstract class LanguageServerProjectTest {
         }
 
         val editor = withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorAsyncEditorClosure(this@LanguageServerProjectTest, file))
+            ?: fail("No text editor could be opened for $file")
 
         if (initialCaretOffset != null) {
             withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorAsyncClosure3(editor, initialCaretOffset))

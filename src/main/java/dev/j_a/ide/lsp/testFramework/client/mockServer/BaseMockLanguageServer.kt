@@ -1,6 +1,6 @@
 package dev.j_a.ide.lsp.testFramework.client.mockServer
 
-import dev.j_a.ide.lsp.getLspCoreLogger
+import dev.j_a.ide.lsp.lspCoreLogger
 import dev.j_a.ide.lsp.testFramework.TestTimeouts
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArraySet
@@ -113,21 +113,21 @@ public open class BaseMockLanguageServer(
         // A second didOpen for the same URI leaves the set unchanged and logs a warning with a
         // stack trace of the caller.
         if (!managedUris.add(params.textDocument.uri)) {
-            getLspCoreLogger().warn("Document is already managed: ${params.textDocument.uri}", Throwable())
+            lspCoreLogger.warn("Document is already managed: ${params.textDocument.uri}", Throwable())
         }
     }
 
     override fun didChange(params: DidChangeTextDocumentParams) {
         // Changes to an unopened URI are only logged, never rejected.
         if (!managedUris.contains(params.textDocument.uri)) {
-            getLspCoreLogger().warn("Document is not managed: ${params.textDocument.uri}", Throwable())
+            lspCoreLogger.warn("Document is not managed: ${params.textDocument.uri}", Throwable())
         }
     }
 
     override fun didClose(params: DidCloseTextDocumentParams) {
         // Removing closes the URI, so a later didChange for it warns until it is opened again.
         if (!managedUris.remove(params.textDocument.uri)) {
-            getLspCoreLogger().warn("Document is not managed: ${params.textDocument.uri}", Throwable())
+            lspCoreLogger.warn("Document is not managed: ${params.textDocument.uri}", Throwable())
         }
     }
 

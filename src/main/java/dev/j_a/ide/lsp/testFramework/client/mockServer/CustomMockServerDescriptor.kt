@@ -50,10 +50,10 @@ public abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMoc
         // The casts are unchecked; a mismatch with R or L surfaces only when the fields are used.
         @Suppress("UNCHECKED_CAST")
         return MockServerSetup(
-            mockServer = launcher.localMockServer as L,
-            remoteMockServer = launcher.remoteMockServer as R,
-            remoteClient = launcher.remoteClient,
-            testConfiguration = configuration,
+            remoteServerInterface = launcher.remoteMockServer as R,
+            localMockServer = launcher.localMockServer as L,
+            remoteClientInterface = launcher.remoteClient,
+            configuration = configuration,
         )
     }
 
@@ -75,8 +75,8 @@ public abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMoc
         val responseChannel = Pipe.open()
         // Prefers a constructor taking the scope, then falls back to a no-arg constructor; if
         // neither works, requireNotNull throws.
-        val localMockServer = tryNewInstance(mockServerImplementation, arrayOf(CoroutineScope::class.java), arrayOf(scope))
-            ?: tryNewInstance(mockServerImplementation, emptyArray(), emptyArray())
+        val localMockServer = tryNewInstance(mockServerImplementation, arrayOf(CoroutineScope::class.java), scope)
+            ?: tryNewInstance(mockServerImplementation, emptyArray())
 
         val mockServer = requireNotNull(localMockServer)
         // A fresh default instance per launch keeps customize() edits from leaking between
@@ -112,13 +112,13 @@ public abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMoc
 
         // The launcher keeps the pipes and executors so it can close them on shutdown.
         return MockServerLauncher(
-            remoteServerProxy = remoteLSPLauncher,
-            requestChannel = requestChannel,
-            responseChannel = responseChannel,
-            localMockServer = mockServer,
-            localLSPLauncher = localLSPLauncher,
-            localLSPLauncherExecutor = localLSPLauncherExecutor,
-            remoteLSPLauncherExecutor = remoteLSPLauncherExecutor,
+            serverLauncher = remoteLSPLauncher,
+            serverToClientPipe = responseChannel,
+            clientToServerPipe = requestChannel,
+            mockServer = mockServer,
+            clientLauncher = localLSPLauncher,
+            clientExecutor = remoteLSPLauncherExecutor,
+            serverExecutor = localLSPLauncherExecutor,
             clientShutdown = clientShutdown,
         )
     }

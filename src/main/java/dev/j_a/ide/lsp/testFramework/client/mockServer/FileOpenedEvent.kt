@@ -6,4 +6,4 @@ import dev.j_a.ide.lsp.api.LanguageServerSupport
 /**
  * Pairs an opened file with the starter responsible for its language server.
  */
-private data class FileOpenedEvent(val file: VirtualFile, val serverStarter: LanguageServerSupport.LanguageServerStarter)
+internal data class FileOpenedEvent(val file: VirtualFile, val serverStarter: LanguageServerSupport.LanguageServerStarter)
