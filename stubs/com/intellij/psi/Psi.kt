@@ -6,21 +6,18 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.nio.file.Files
 
-class PsiDirectory internal constructor(val project: Project, val virtualFile: VirtualFile) {
+class PsiDirectory internal constructor(val virtualFile: VirtualFile) {
     /** Makes an empty file named [name] in this directory; fails when one exists. */
-    fun createFile(name: String): PsiFile =
-        PsiFile(project, VirtualFile(Files.createFile(virtualFile.toNioPath().resolve(name))))
+    fun createFile(name: String): PsiFile = PsiFile(VirtualFile(Files.createFile(virtualFile.toNioPath().resolve(name))))
 }
 
-class PsiFile internal constructor(val project: Project, val virtualFile: VirtualFile) {
-    val name: String
-        get() = virtualFile.name
-
+class PsiFile internal constructor(val virtualFile: VirtualFile) {
     fun delete() = Files.delete(virtualFile.toNioPath())
 }
 
-class PsiManager(private val project: Project) {
-    fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(project, file) else null
+/** A project service. */
+class PsiManager {
+    fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(file) else null
 
     companion object {
         @JvmStatic
