@@ -26,7 +26,7 @@ import org.jetbrains.annotations.TestOnly
  */
 @TestOnly
 class FixedTestFixtureExtension : BeforeAllCallback, BeforeEachCallback, AfterEachCallback, AfterAllCallback {
-    private var isActive = false
+    private var isActive = true
 
     override fun beforeAll(context: ExtensionContext) {
         before(context, true)
