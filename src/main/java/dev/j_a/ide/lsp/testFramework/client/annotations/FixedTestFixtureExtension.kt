@@ -82,7 +82,7 @@ class FixedTestFixtureExtension : BeforeAllCallback, BeforeEachCallback, AfterEa
         if (!isActive) return
         // Nothing is stored if before() returned early or initialization failed; then there is
         // nothing to cancel.
-        val testScope = context.getStore(ExtensionContext.Namespace.GLOBAL).get(storeKey) ?: return
+        val testScope = context.getStore(ExtensionContext.Namespace.GLOBAL).remove(storeKey) ?: return
         runBlocking {
             (testScope as CoroutineScope).coroutineContext.job.cancelAndJoin()
         }
