@@ -13,7 +13,7 @@ class FileDocumentManager {
     fun getDocument(file: VirtualFile): Document? =
         if (file.isDirectory) null else documents.computeIfAbsent(file) { Document(String(file.contentsToByteArray())) }
 
-    fun getFile(document: Document): VirtualFile = documents.entries.first { it.value === document }.key
+    fun getFile(document: Document): VirtualFile? = documents.entries.firstOrNull { it.value === document }?.key
 
     /** Called when [file] was saved: its loaded document takes the new content. */
     internal fun reloadFromDisk(file: VirtualFile) {

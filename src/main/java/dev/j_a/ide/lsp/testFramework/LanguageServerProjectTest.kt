@@ -110,7 +110,7 @@ abstract class LanguageServerProjectTest {
 
         @Suppress("KotlinConstantConditions")
         if (updatedContentWithCaret != null) {
-            val file = FileDocumentManager.getInstance().getFile(document)
+            val file = FileDocumentManager.getInstance().getFile(document) ?: fail("The document has no file")
             writeAction {
                 // The marker is stripped before saving, so the saved text is one marker shorter
                 // than the argument. The offset found above still points at the right place only
@@ -126,7 +126,7 @@ abstract class LanguageServerProjectTest {
         // when content is replaced.
         val file = readAction {
             FileDocumentManager.getInstance().getFile(document)
-        }
+        } ?: fail("The document has no file")
 
         val editor = withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorAsyncEditorClosure(this@LanguageServerProjectTest, file))
             ?: fail("No text editor could be opened for $file")
