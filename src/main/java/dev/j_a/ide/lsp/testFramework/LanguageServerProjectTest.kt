@@ -87,7 +87,7 @@ abstract class LanguageServerProjectTest {
     @JvmName("openFileTextEditor")
     fun TestFixture<out PsiFile>.openTextEditor(): Editor = get().virtualFile.let {
         runBlocking {
-            withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorClosure1x1(this@LanguageServerProjectTest, it))
+            withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorClosure(this@LanguageServerProjectTest, it))
         }
     }
 
@@ -132,7 +132,7 @@ abstract class LanguageServerProjectTest {
             ?: fail("No text editor could be opened for $file")
 
         if (initialCaretOffset != null) {
-            withContext(Dispatchers.EDT, LanguageServerProjectTestOpenTextEditorAsyncClosure3(editor, initialCaretOffset))
+            withContext(Dispatchers.EDT, LanguageServerProjectTestMoveCaretClosure(editor, initialCaretOffset))
         }
 
         return editor

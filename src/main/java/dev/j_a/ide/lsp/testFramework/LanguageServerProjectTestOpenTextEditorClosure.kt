@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Opens the file in a focused text editor and fails instead of yielding null.
  */
-internal class LanguageServerProjectTestOpenTextEditorClosure1x1(
+internal class LanguageServerProjectTestOpenTextEditorClosure(
     private val receiver: LanguageServerProjectTest,
     private val file: VirtualFile,
 ) : suspend (CoroutineScope) -> Editor {
