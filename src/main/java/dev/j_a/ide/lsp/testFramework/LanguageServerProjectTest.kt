@@ -163,8 +163,8 @@ abstract class LanguageServerProjectTest {
             val fileEditorManager = project.service<FileEditorManager>()
             val openedEditorFiles = fileEditorManager.openFiles
 
-            for (opendFile in openedEditorFiles) {
-                fileEditorManager.closeFile(opendFile)
+            for (openedFile in openedEditorFiles) {
+                fileEditorManager.closeFile(openedFile)
             }
             openedEditorFiles
         }
@@ -172,8 +172,8 @@ abstract class LanguageServerProjectTest {
         // in later tests.
         val editorHistoryManager = project.service<EditorHistoryManager>()
         readAction {
-            for (opendFile in openedEditorFiles) {
-                editorHistoryManager.removeFile(opendFile)
+            for (openedFile in openedEditorFiles) {
+                editorHistoryManager.removeFile(openedFile)
             }
         }
     }
