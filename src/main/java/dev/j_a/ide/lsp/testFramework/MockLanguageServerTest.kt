@@ -15,14 +15,8 @@ abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
     descriptorType,
 ) {
 
-    /**
-     * The cast is unchecked because generics are erased. It relies on the descriptor built from
-     * descriptorType.
-     */
-    @Suppress("UNCHECKED_CAST")
     protected fun waitForMockServer(): MockServerSetup<out LanguageServer, out T> =
-        (languageServerDescriptor as CustomMockServerDescriptor<LanguageServer, T>)
-            .waitForMockServer(testScope)
+        languageServerDescriptor.waitForMockServer(testScope)
 
     // Returns the block's result; the notification is awaited afterwards but not returned
     protected inline fun waitForDidOpen(block: () -> NotificationMessage): NotificationMessage {
@@ -43,7 +37,7 @@ abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
     protected inline fun waitForDidOpenMessage(block: () -> Unit): NotificationMessage {
         val result = messageRecorder.waitForNotification(ServerRequests.TextSync.didOpen)
         block()
-        return result.await() as NotificationMessage
+        return result.await()
     }
 
     /**
@@ -62,7 +56,7 @@ abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
     protected inline fun waitForDidChangeMessage(block: () -> Unit): NotificationMessage {
         val result = messageRecorder.waitForNotification(ServerRequests.TextSync.didChange)
         block()
-        return result.await() as NotificationMessage
+        return result.await()
     }
 
     /**
@@ -80,6 +74,6 @@ abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
     protected inline fun waitForDidCloseMessage(block: () -> Unit): NotificationMessage {
         val result = messageRecorder.waitForNotification(ServerRequests.TextSync.didClose)
         block()
-        return result.await() as NotificationMessage
+        return result.await()
     }
 }

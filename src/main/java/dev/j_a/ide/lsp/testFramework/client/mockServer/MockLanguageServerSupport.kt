@@ -4,10 +4,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.BaseLanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupport
+import dev.j_a.ide.lsp.testFramework.TestTimeouts
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
@@ -20,14 +19,14 @@ import kotlinx.coroutines.withTimeout
 class MockLanguageServerSupport(id: String) : BaseLanguageServerSupport(id, "Mock Server") {
     private val fileOpenedEvents = CopyOnWriteArrayList<FileOpenedEvent>()
 
-    fun waitForFileOpened(file: VirtualFile, timeout: Duration = 10.toDuration(DurationUnit.SECONDS)): LanguageServerSupport.LanguageServerStarter {
+    fun waitForFileOpened(file: VirtualFile, timeout: Duration = TestTimeouts.DEFAULT): LanguageServerSupport.LanguageServerStarter {
         // Fails through single() unless exactly one recorded event matches the file, so opening
         // the same file twice also fails.
         return waitForFileOpened(timeout) { it == file }.single()
     }
 
     fun waitForFileOpened(
-        timeout: Duration = 10.toDuration(DurationUnit.SECONDS),
+        timeout: Duration = TestTimeouts.DEFAULT,
         filter: (VirtualFile) -> Boolean,
     ): Collection<LanguageServerSupport.LanguageServerStarter> = runBlocking(pluginScope.coroutineContext) {
         // Throws TimeoutCancellationException when no matching event arrives in time; the 20 ms

@@ -45,7 +45,7 @@ internal class MockServerLauncher<T : LanguageServer?>(
         // Proxies are fetched before listening starts so they are set by the time the returned
         // future is used.
         remoteMockServer = serverLauncher.getRemoteProxy() as LanguageServer
-        remoteClient = clientLauncher.getRemoteProxy() as LanguageClient
+        remoteClient = clientLauncher.getRemoteProxy()
 
         clientFuture = clientLauncher.startListening()
         serverFuture = serverLauncher.startListening()
