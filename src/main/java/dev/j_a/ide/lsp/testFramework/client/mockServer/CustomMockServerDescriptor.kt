@@ -42,10 +42,9 @@ public abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMoc
     }
 
     public fun waitForMockServer(testScope: CoroutineScope): MockServerSetup<R, L> {
-        val configuration = this.waitForLanguageServerStart(testScope)
-        val serverLauncher = configuration.serverLauncher
+        val configuration = waitForLanguageServerStart(testScope)
         // Any other launcher type means the server was not started through createServerLauncher.
-        val launcher = (serverLauncher as? MockServerLauncher<*>) ?: error("Expected a MockServerLauncher for $configuration")
+        val launcher = configuration.serverLauncher as? MockServerLauncher<*> ?: error("Expected a MockServerLauncher for $configuration")
 
         // The casts are unchecked; a mismatch with R or L surfaces only when the fields are used.
         @Suppress("UNCHECKED_CAST")
@@ -75,10 +74,10 @@ public abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMoc
         val responseChannel = Pipe.open()
         // Prefers a constructor taking the scope, then falls back to a no-arg constructor; if
         // neither works, requireNotNull throws.
-        val localMockServer = tryNewInstance(mockServerImplementation, arrayOf(CoroutineScope::class.java), scope)
-            ?: tryNewInstance(mockServerImplementation, emptyArray())
-
-        val mockServer = requireNotNull(localMockServer)
+        val mockServer = requireNotNull(
+            tryNewInstance(mockServerImplementation, arrayOf(CoroutineScope::class.java), scope)
+                ?: tryNewInstance(mockServerImplementation, emptyArray())
+        )
         // A fresh default instance per launch keeps customize() edits from leaking between
         // servers.
         mockServer.serverCapabilities = createDefaultMockServerCapabilities().also { customize(it) }
